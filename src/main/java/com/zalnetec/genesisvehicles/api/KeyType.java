@@ -1,0 +1,6 @@
+package com.zalnetec.genesisvehicles.api;
+
+public enum KeyType {
+    ORIGINAL,
+    COPY
+}

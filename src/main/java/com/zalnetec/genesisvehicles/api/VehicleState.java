@@ -1,0 +1,11 @@
+package com.zalnetec.genesisvehicles.api;
+
+public enum VehicleState {
+    GARAGE,
+    SPAWNING,
+    SPAWNED,
+    STORING,
+    IMPOUNDED,
+    STOLEN,
+    DESTROYED
+}

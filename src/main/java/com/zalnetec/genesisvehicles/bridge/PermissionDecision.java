@@ -1,0 +1,7 @@
+package com.zalnetec.genesisvehicles.bridge;
+
+public enum PermissionDecision {
+    ALLOW,
+    DENY,
+    PASS
+}

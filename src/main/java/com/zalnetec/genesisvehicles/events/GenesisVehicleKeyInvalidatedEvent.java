@@ -1,0 +1,7 @@
+package com.zalnetec.genesisvehicles.events;
+
+import com.zalnetec.genesisvehicles.api.VehicleRecord;
+
+public class GenesisVehicleKeyInvalidatedEvent extends GenesisVehicleEvent {
+    public GenesisVehicleKeyInvalidatedEvent(VehicleRecord vehicle) { super(vehicle); }
+}

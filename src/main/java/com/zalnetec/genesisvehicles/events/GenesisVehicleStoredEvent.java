@@ -1,0 +1,7 @@
+package com.zalnetec.genesisvehicles.events;
+
+import com.zalnetec.genesisvehicles.api.VehicleRecord;
+
+public class GenesisVehicleStoredEvent extends GenesisVehicleEvent {
+    public GenesisVehicleStoredEvent(VehicleRecord vehicle) { super(vehicle); }
+}

@@ -1,0 +1,7 @@
+package com.zalnetec.genesisvehicles.queue;
+
+public enum VehicleActionPriority {
+    HIGH,
+    MEDIUM,
+    LOW
+}
