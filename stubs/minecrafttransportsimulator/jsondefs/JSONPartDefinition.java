@@ -1,0 +1,6 @@
+// Stand-in for MTS's part placement definition: whether a seat there controls the vehicle.
+package minecrafttransportsimulator.jsondefs;
+
+public class JSONPartDefinition {
+    public boolean isController;
+}

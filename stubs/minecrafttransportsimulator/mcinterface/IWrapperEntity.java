@@ -1,0 +1,5 @@
+// Stand-in for MTS's wrapper of a Minecraft entity.
+package minecrafttransportsimulator.mcinterface;
+
+public interface IWrapperEntity {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1's ServerLevel: a level of a server, listed by that server.
+package net.minecraft.server.level;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        server.addLevel(this);
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public LevelEntityGetter<Entity> m_142646_() {
+        return () -> entities;
+    }
+}
