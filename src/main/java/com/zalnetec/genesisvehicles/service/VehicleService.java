@@ -355,7 +355,7 @@ public final class VehicleService {
                 future.complete(PlateChangeResult.fail(vehicleId, normalizedPlate, "plate_already_exists"));
                 return;
             }
-            VehicleRecord record = registry.getLive(vehicleId).orElse(null);
+            VehicleRecord record = registry.get(vehicleId).orElse(null);
             if (record == null) {
                 future.complete(PlateChangeResult.fail(vehicleId, newPlate, "unknown_vehicle"));
                 return;
@@ -367,6 +367,7 @@ public final class VehicleService {
             repository.saveVehicle(record);
             plateService.invalidate(previousPlate);
             Object liveEntity = liveEntitiesByVehicleId.get(vehicleId);
+            if (liveEntity == null) liveEntity = findLiveEntityByVehicleId(vehicleId).orElse(null);
             if (liveEntity != null) {
                 plateService.apply(liveEntity, record);
             }
