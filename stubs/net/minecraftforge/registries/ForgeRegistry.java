@@ -18,6 +18,15 @@ public class ForgeRegistry<V> {
         keys.put(value, key);
     }
 
+    /** Takes the value under that name out of the registry, as a modifiable Forge registry does; answers it or null. */
+    public V remove(ResourceLocation key) {
+        V removed = values.remove(key);
+        if (removed != null) {
+            keys.remove(removed);
+        }
+        return removed;
+    }
+
     public V getValue(ResourceLocation key) {
         return values.get(key);
     }
