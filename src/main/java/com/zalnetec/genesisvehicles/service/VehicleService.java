@@ -319,7 +319,7 @@ public final class VehicleService {
             return future;
         }
         currentServer.execute(() -> {
-            VehicleRecord record = registry.getLive(vehicleId).orElse(null);
+            VehicleRecord record = registry.get(vehicleId).orElse(null);
             if (record == null) {
                 future.complete(TransferResult.fail(vehicleId, "unknown_vehicle"));
                 return;
@@ -748,6 +748,12 @@ public final class VehicleService {
         if (record.keyUuid == null) record.keyUuid = UUID.randomUUID();
         if (config.keys.lockOnSpawn) record.locked = true;
         record.state = VehicleState.SPAWNING;
+        record.world = location.dimension().m_135782_().toString();
+        record.x = location.x();
+        record.y = location.y();
+        record.z = location.z();
+        record.yaw = location.yaw();
+        record.pitch = location.pitch();
         record.updatedAt = System.currentTimeMillis();
         registry.put(record);
         repository.saveVehicle(record);
@@ -766,12 +772,6 @@ public final class VehicleService {
         }
 
         record.state = VehicleState.SPAWNED;
-        record.world = location.dimension().m_135782_().toString();
-        record.x = location.x();
-        record.y = location.y();
-        record.z = location.z();
-        record.yaw = location.yaw();
-        record.pitch = location.pitch();
         record.lastSpawnedAt = System.currentTimeMillis();
         record.updatedAt = record.lastSpawnedAt;
         if (config.keys.lockOnSpawn) record.locked = true;

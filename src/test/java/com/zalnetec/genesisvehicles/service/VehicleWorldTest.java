@@ -185,6 +185,12 @@ class VehicleWorldTest {
         assertEquals(id, getVehicleByMtsEntity(entity).orElseThrow().vehicleId);
         GenesisVehicleSpawnedEvent event = (GenesisVehicleSpawnedEvent) events.posted.get(events.posted.size() - 1);
         assertEquals(List.of(id, vehicle.uniqueUUID), List.of(event.getVehicle().vehicleId, event.getEntityUuid()));
+        assertEquals("SPW-1", String.valueOf(entity.getCustomName()));
+
+        Entity nextToIt = live(spawn(register("SPW-5"), at(12.5D, -20.5D)));
+        assertTrue(store(id).success());
+        assertTrue(entity.isRemoved());
+        assertFalse(nextToIt.isRemoved());
     }
 
     @Test
@@ -311,11 +317,13 @@ class VehicleWorldTest {
     @Test
     void stateChangesWriteTheirStatesEventsAndHistory() throws Exception {
         UUID id = register("STA-1");
+        UUID previousOwner = record(id).ownerAccountUuid;
         UUID account = UUID.randomUUID();
         UUID character = UUID.randomUUID();
         assertTrue(transferVehicle(id, account, character, "DNI-9", 2).getNow(null).success());
         VehicleRecord owned = getVehiclesByOwner(account).get(0);
         assertEquals(List.of(id, character, "DNI-9", 2), List.of(owned.vehicleId, owned.ownerCharacterUuid, owned.ownerCharacterDniId, owned.ownerCharacterSlot));
+        assertTrue(getVehiclesByOwner(previousOwner).isEmpty());
 
         Entity impounded = live(spawn(id, at(16.0D, 16.0D)));
         assertTrue(impoundVehicle(id, "parking").getNow(null).success());
