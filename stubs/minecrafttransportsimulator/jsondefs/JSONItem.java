@@ -9,7 +9,6 @@ public class JSONItem {
     }
 
     public enum ItemComponentType {
-        BOOKLET,
         KEY,
         WRENCH,
         SCREWDRIVER,

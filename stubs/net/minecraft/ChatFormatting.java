@@ -2,9 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    WHITE,
-    GRAY,
-    RED,
-    GREEN,
-    YELLOW
+    WHITE
 }

@@ -24,10 +24,6 @@ public class CompoundTag {
         return values.get(key) instanceof String text ? text : "";
     }
 
-    public long getLong(String key) {
-        return values.get(key) instanceof Number number ? number.longValue() : 0L;
-    }
-
     public void putDouble(String key, double value) {
         values.put(key, value);
     }

@@ -2,8 +2,6 @@
 package net.minecraft.world;
 
 public enum InteractionResult {
-    SUCCESS,
-    CONSUME,
     PASS,
     FAIL
 }

@@ -84,7 +84,7 @@ public final class HostLauncher {
     public void tick(int ticks) {
         for (int tick = 0; tick < ticks; tick++) {
             server.runAllTasks();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         }
     }
 

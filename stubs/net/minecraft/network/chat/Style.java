@@ -25,8 +25,4 @@ public final class Style {
     public String m_131189_() {
         return insertion;
     }
-
-    public ChatFormatting getColor() {
-        return color;
-    }
 }

@@ -8,16 +8,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.LevelEntityGetter;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
-
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
-        this.server = server;
         server.addLevel(this);
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public LevelEntityGetter<Entity> m_142646_() {
