@@ -205,10 +205,9 @@ class PlayersAndVehiclesTest {
         start("");
         vehicleId = register(owner, "KEY-1");
         ItemStack oldCopy = createKey(vehicleId, COPY);
-        ItemStack oldOriginal = createKey(vehicleId, ORIGINAL);
         ItemStack original = createKey(vehicleId, ORIGINAL);
         ItemStack copy = createKeyByPlate("key-1", COPY);
-        assertFalse(valid(oldCopy, vehicleId) || valid(oldOriginal, vehicleId));
+        assertFalse(valid(oldCopy, vehicleId));
         assertTrue(valid(original, vehicleId) && valid(copy, vehicleId) && valid(createKey(vehicleId, COPY), vehicleId));
         assertFalse(valid(copy, register(stranger, "KEY-2")));
         assertThrows(IllegalArgumentException.class, () -> createKeyByPlate("NONE-9", COPY));
@@ -217,7 +216,7 @@ class PlayersAndVehiclesTest {
         assertTrue(hasValidKey(holder, vehicleId));
         assertTrue(invalidateKeys(vehicleId));
         assertFalse(hasValidKey(holder, vehicleId) || valid(original, vehicleId));
-        assertEquals(List.of("key COPY", "key ORIGINAL", "key ORIGINAL", "key COPY", "key COPY", "keys invalidated"), seen.take());
+        assertEquals(List.of("key COPY", "key ORIGINAL", "key COPY", "key COPY", "keys invalidated"), seen.take());
     }
 
     @Test

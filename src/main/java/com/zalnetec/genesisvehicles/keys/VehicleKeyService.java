@@ -55,7 +55,7 @@ public final class VehicleKeyService {
             registry.invalidateKeys(record.vehicleId);
             repository.invalidateKeys(record.vehicleId);
         }
-        UUID genesisKeyUuid = UUID.randomUUID();
+        UUID genesisKeyUuid = type == KeyType.ORIGINAL ? record.keyUuid : UUID.randomUUID();
         long now = System.currentTimeMillis();
         KeyRecord keyRecord = new KeyRecord(genesisKeyUuid, record.vehicleId, type, true, now);
         registry.putKey(keyRecord);
