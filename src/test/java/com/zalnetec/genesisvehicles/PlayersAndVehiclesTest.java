@@ -205,18 +205,20 @@ class PlayersAndVehiclesTest {
         start("");
         vehicleId = register(owner, "KEY-1");
         ItemStack oldCopy = createKey(vehicleId, COPY);
+        ItemStack oldOriginal = createKey(vehicleId, ORIGINAL);
         ItemStack original = createKey(vehicleId, ORIGINAL);
         ItemStack copy = createKeyByPlate("key-1", COPY);
         assertFalse(valid(oldCopy, vehicleId));
-        assertTrue(valid(original, vehicleId) && valid(copy, vehicleId) && valid(createKey(vehicleId, COPY), vehicleId));
+        assertTrue(valid(oldOriginal, vehicleId) && valid(original, vehicleId) && valid(copy, vehicleId)
+                && valid(createKey(vehicleId, COPY), vehicleId));
         assertFalse(valid(copy, register(stranger, "KEY-2")));
         assertThrows(IllegalArgumentException.class, () -> createKeyByPlate("NONE-9", COPY));
         ServerPlayer holder = player("holder");
         holder.setItemInHand(OFF_HAND, copy);
         assertTrue(hasValidKey(holder, vehicleId));
         assertTrue(invalidateKeys(vehicleId));
-        assertFalse(hasValidKey(holder, vehicleId) || valid(original, vehicleId));
-        assertEquals(List.of("key COPY", "key ORIGINAL", "key COPY", "key COPY", "keys invalidated"), seen.take());
+        assertFalse(hasValidKey(holder, vehicleId) || valid(original, vehicleId) || valid(oldOriginal, vehicleId));
+        assertEquals(List.of("key COPY", "key ORIGINAL", "key ORIGINAL", "key COPY", "key COPY", "keys invalidated"), seen.take());
     }
 
     @Test
