@@ -264,6 +264,18 @@ class PlayersAndVehiclesTest {
     }
 
     @Test
+    void withoutStolenDrivingAKeyAloneIsNotEnoughButSharedAccessWithAKeyIs() throws Exception {
+        start("keys:\n  allow_stolen_driving_with_key: false\n");
+        Entity car = ownedCar();
+        stranger.m_150109_().f_35974_.set(9, createKey(vehicleId, COPY));
+        assertTrue(interact(stranger, car).isCanceled());
+        assertTrue(canPerform(owner, vehicleId, DRIVE));
+        grantVehicleAccess(vehicleId, stranger.m_20148_(), null, null, null);
+        assertFalse(interact(stranger, car).isCanceled());
+        assertTrue(canPerform(stranger, vehicleId, DRIVE));
+    }
+
+    @Test
     void bridgesDecideAsThePermissionServiceSays() throws Exception {
         start("");
         Entity car = ownedCar();
@@ -371,7 +383,7 @@ class PlayersAndVehiclesTest {
 
     @Test
     void cooldownRefusesASecondUseAndRepeatedRefusalsAlertTheStaff() throws Throwable {
-        start("mechanic:\n  cooldown_ms: 60000\n  staff_alert_threshold: 3\n");
+        start("mechanic:\n  cooldown_ms: 60000\n  staff_alert_threshold: 2\n");
         ItemStack wrench = tool("mts:mts.wrench", new Item());
         permissionBridge("mechanic roleplayvehicles.mechanic.wrench");
         ServerPlayer mechanic = player("mechanic");
@@ -380,11 +392,16 @@ class PlayersAndVehiclesTest {
         assertFalse(rightClick(mechanic));
         assertTrue(rightClick(mechanic));
         assertEquals(List.of("Espera un momento antes de volver a usar esta herramienta."), texts(mechanic));
+        String log = LogCapture.capture(() -> assertTrue(rightClick(stranger) && rightClick(stranger) && rightClick(stranger)));
+        assertFalse(log.contains("acumulo"), log);
+        host.stop();
+        start("mechanic:\n  cooldown_ms: 0\n  staff_alert_threshold: 3\n");
+        stranger.setItemInHand(MAIN_HAND, wrench);
         String alert = "Jugador stranger acumulo 3 intentos denegados con herramientas de vehiculos.";
-        String log = LogCapture.capture(() -> assertTrue(rightClick(stranger) && rightClick(stranger)));
+        log = LogCapture.capture(() -> assertTrue(rightClick(stranger) && rightClick(stranger)));
         assertFalse(log.contains(alert), log);
         log = LogCapture.capture(() -> rightClick(stranger));
-        assertTrue(log.contains(alert + " Ultima accion=REMOVE_PART, motivo=tool_cooldown."), log);
+        assertTrue(log.contains(alert + " Ultima accion=REMOVE_PART, motivo=missing_wrench."), log);
     }
 
     @Test

@@ -239,8 +239,10 @@ public final class MtsMechanicToolGuard {
         };
         player.m_5661_(message, true);
         service.recordMechanicToolDenied(player, vehicle, action, reason);
-        recordStaffThreshold(player, service, action, reason);
-        markCooldown(player, service.config());
+        if (!"tool_cooldown".equals(reason)) {
+            recordStaffThreshold(player, service, action, reason);
+            markCooldown(player, service.config());
+        }
     }
 
     private static void recordStaffThreshold(ServerPlayer player, VehicleService service, VehicleAction action, String reason) {

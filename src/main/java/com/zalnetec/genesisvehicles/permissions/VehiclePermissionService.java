@@ -86,7 +86,7 @@ public final class VehiclePermissionService {
         }
 
         if (BASIC_KEY_ACTIONS.contains(action) && hasKey) {
-            return config.keys.allowStolenDrivingWithKey || owner;
+            return config.keys.allowStolenDrivingWithKey || owner || sharedAccess || actionPermission;
         }
         if (action == VehicleAction.SPAWN
                 || action == VehicleAction.STORE

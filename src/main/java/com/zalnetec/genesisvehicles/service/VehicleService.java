@@ -431,8 +431,9 @@ public final class VehicleService {
                 future.complete(VehicleDeletionResult.fail(vehicleId, "unknown_vehicle"));
                 return;
             }
-            if (removeLiveEntity) {
-                removeLiveEntity(vehicleId, record);
+            if (removeLiveEntity && !removeLiveEntity(vehicleId, record)) {
+                future.complete(VehicleDeletionResult.fail(vehicleId, "mts_store_failed"));
+                return;
             }
             registry.remove(vehicleId);
             registry.invalidateKeys(vehicleId);
@@ -449,7 +450,7 @@ public final class VehicleService {
         int repaired = 0;
         for (VehicleRecord record : new ArrayList<>(registry.all())) {
             if (record.state != VehicleState.SPAWNED) continue;
-            if (findLiveEntityByVehicleId(record.vehicleId).isPresent()) continue;
+            if (findLiveEntityByVehicleId(record.vehicleId).isPresent() || isChunkUnloaded(record)) continue;
             markSpawnedGhostAsGarage(record, "manual_repair");
             repaired++;
         }
@@ -457,6 +458,7 @@ public final class VehicleService {
     }
 
     public boolean handleEntityRemoval(Object entity, Entity.RemovalReason reason) {
+        if (reason != Entity.RemovalReason.KILLED && reason != Entity.RemovalReason.DISCARDED) liveEntitiesByVehicleId.values().remove(entity);
         if (!config.lifecycle.returnToGarageOnKill || entity == null || reason == null) return false;
         Optional<UUID> entityUuid = mtsAdapter.getEntityUuid(entity);
         if (entityUuid.isEmpty()) return false;
@@ -711,6 +713,7 @@ public final class VehicleService {
         registry.all().stream()
                 .filter(record -> record.state == VehicleState.SPAWNED || record.state == VehicleState.SPAWNING)
                 .filter(record -> sameIdentity(record, identity.get()))
+                .filter(record -> record.world.isBlank() || record.world.equals(forgeEntity.m_9236_().m_46472_().m_135782_().toString()))
                 .filter(record -> forgeEntity.m_20275_(record.x, record.y, record.z) <= 256.0D)
                 .min(Comparator.comparingDouble(record -> forgeEntity.m_20275_(record.x, record.y, record.z)))
                 .ifPresent(record -> rememberEntity(record.vehicleId, entity));
@@ -723,7 +726,7 @@ public final class VehicleService {
             return;
         }
         if (record.state == VehicleState.SPAWNED) {
-            if (findLiveEntityByVehicleId(vehicleId).isPresent()) {
+            if (findLiveEntityByVehicleId(vehicleId).isPresent() || isChunkUnloaded(record)) {
                 future.complete(SpawnResult.fail(vehicleId, "already_spawned"));
                 return;
             }
@@ -780,6 +783,16 @@ public final class VehicleService {
         repository.saveVehicle(record);
         MinecraftForge.EVENT_BUS.post(new GenesisVehicleSpawnedEvent(record.copy(), entityUuid.get()));
         future.complete(SpawnResult.ok(vehicleId, entityUuid.get()));
+    }
+
+    private boolean isChunkUnloaded(VehicleRecord record) {
+        MinecraftServer currentServer = server;
+        if (currentServer == null) return false;
+        for (ServerLevel level : currentServer.m_129785_()) {
+            if (!level.m_46472_().m_135782_().toString().equals(record.world)) continue;
+            return !level.m_46749_(new BlockPos((int) Math.floor(record.x), (int) Math.floor(record.y), (int) Math.floor(record.z)));
+        }
+        return false;
     }
 
     private void markSpawnedGhostAsGarage(VehicleRecord record, String actor) {
@@ -871,8 +884,9 @@ public final class VehicleService {
                 return;
             }
 
-            if (removeLiveEntity) {
-                removeLiveEntity(vehicleId, record);
+            if (removeLiveEntity && !removeLiveEntity(vehicleId, record)) {
+                future.complete(VehicleStateChangeResult.fail(vehicleId, state, "mts_store_failed"));
+                return;
             }
 
             record.state = state;
@@ -894,16 +908,18 @@ public final class VehicleService {
         return future;
     }
 
-    private void removeLiveEntity(UUID vehicleId, VehicleRecord record) {
+    private boolean removeLiveEntity(UUID vehicleId, VehicleRecord record) {
         Object entity = liveEntitiesByVehicleId.get(vehicleId);
         if (entity == null) entity = findLiveEntityByVehicleId(vehicleId).orElse(null);
-        if (entity == null) return;
+        if (entity == null) return true;
         suppressIntentionalRemoval(entity);
         if (mtsAdapter.store(entity, record)) {
             mtsAdapter.getEntityUuid(entity).ifPresent(registry::unbindEntity);
             liveEntitiesByVehicleId.remove(vehicleId);
+            return true;
         } else {
             clearIntentionalRemoval(entity);
+            return false;
         }
     }
 
@@ -941,6 +957,7 @@ public final class VehicleService {
         Entity nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (ServerLevel level : server.m_129785_()) {
+            if (!record.world.isBlank() && !record.world.equals(level.m_46472_().m_135782_().toString())) continue;
             for (Entity entity : level.m_142646_().m_142273_()) {
                 if (!mtsAdapter.isMtsVehicleEntity(entity)) continue;
                 Optional<VehicleIdentity> identity = mtsAdapter.readIdentity(entity);

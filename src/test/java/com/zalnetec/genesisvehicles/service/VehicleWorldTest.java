@@ -278,9 +278,15 @@ class VehicleWorldTest {
         UUID kept = register("GHO-2");
         live(spawn(ghost, at(-40.0D, -40.0D))).remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
         live(spawn(kept, at(40.0D, 40.0D)));
+        UUID unloaded = register("GHO-3");
+        live(spawn(unloaded, at(-40.0D, 40.0D))).remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        host.overworld().setChunkLoaded(-3, 2, false);
         assertEquals(VehicleState.SPAWNED, record(ghost).state);
         assertEquals(1, repairSpawnedGhostVehicles());
         assertEquals(List.of(VehicleState.GARAGE, VehicleState.SPAWNED), List.of(record(ghost).state, record(kept).state));
+        assertEquals("already_spawned", spawn(unloaded, at(0.0D, 0.0D)).message());
+        assertEquals("entity_not_loaded", store(unloaded).message());
+        assertEquals(VehicleState.SPAWNED, record(unloaded).state);
         assertEquals(0, repairSpawnedGhostVehicles());
         assertEquals(List.of("GHOST_REPAIR:missing_live_entity=true"), history(stopAndReadData(), ghost));
     }
