@@ -6,6 +6,7 @@ import com.zalnetec.genesisvehicles.api.VehicleRecord;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
@@ -192,18 +193,15 @@ public final class ImmersiveVehiclesAdapter {
 
     private String inferType(EntityVehicleF_Physics vehicle) {
         String text = (vehicle.definition.packID + " " + vehicle.definition.systemName + " " + (vehicle.subDefinition == null ? "" : vehicle.subDefinition.subName)).toLowerCase(Locale.ROOT);
+        List<String> words = Arrays.asList(text.split("[^a-z0-9]+"));
         if (vehicle.definition.motorized != null && vehicle.definition.motorized.isAircraft) return "aircraft";
         if (text.contains("police") || text.contains("lspd") || text.contains("sheriff")) return "police";
-        if (text.contains("ambulance") || hasWord(text, "ems")) return "ambulance";
+        if (text.contains("ambulance") || words.contains("ems")) return "ambulance";
         if (text.contains("truck") || text.contains("semi")) return "truck";
         if (text.contains("moto") || text.contains("bike")) return "motorcycle";
-        if (text.contains("mechanic") || hasWord(text, "tow")) return "mechanic";
-        if (text.contains("government") || hasWord(text, "gov")) return "government";
+        if (text.contains("mechanic") || words.contains("tow")) return "mechanic";
+        if (text.contains("government") || words.contains("gov")) return "government";
         return "civil";
-    }
-
-    private boolean hasWord(String text, String word) {
-        return Arrays.asList(text.split("[^a-z0-9]+")).contains(word);
     }
 
     private Object unwrapBuilderInternal(Object candidate) {

@@ -55,6 +55,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -713,7 +714,7 @@ public final class VehicleService {
         registry.all().stream()
                 .filter(record -> record.state == VehicleState.SPAWNED || record.state == VehicleState.SPAWNING)
                 .filter(record -> sameIdentity(record, identity.get()))
-                .filter(record -> record.world.isBlank() || record.world.equals(forgeEntity.m_9236_().m_46472_().m_135782_().toString()))
+                .filter(record -> isInRecordWorld(record, forgeEntity.m_9236_()))
                 .filter(record -> forgeEntity.m_20275_(record.x, record.y, record.z) <= 256.0D)
                 .min(Comparator.comparingDouble(record -> forgeEntity.m_20275_(record.x, record.y, record.z)))
                 .ifPresent(record -> rememberEntity(record.vehicleId, entity));
@@ -957,7 +958,7 @@ public final class VehicleService {
         Entity nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (ServerLevel level : server.m_129785_()) {
-            if (!record.world.isBlank() && !record.world.equals(level.m_46472_().m_135782_().toString())) continue;
+            if (!isInRecordWorld(record, level)) continue;
             for (Entity entity : level.m_142646_().m_142273_()) {
                 if (!mtsAdapter.isMtsVehicleEntity(entity)) continue;
                 Optional<VehicleIdentity> identity = mtsAdapter.readIdentity(entity);
@@ -973,6 +974,10 @@ public final class VehicleService {
         liveEntitiesByVehicleId.put(record.vehicleId, nearest);
         mtsAdapter.getEntityUuid(nearest).ifPresent(uuid -> registry.bindEntity(record.vehicleId, uuid));
         return Optional.of(nearest);
+    }
+
+    private boolean isInRecordWorld(VehicleRecord record, Level level) {
+        return record.world.isBlank() || record.world.equals(level.m_46472_().m_135782_().toString());
     }
 
     private boolean sameIdentity(VehicleRecord record, VehicleIdentity identity) {
