@@ -8,6 +8,7 @@ import com.zalnetec.genesisvehicles.bridge.VehiclePermissionBridge;
 import com.zalnetec.genesisvehicles.service.VehicleService;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -48,23 +49,23 @@ public final class GenesisVehiclesAPI {
         return API_VERSION;
     }
 
-    public static java.util.Map<String, Boolean> getCapabilities() {
-        return java.util.Map.ofEntries(
-                java.util.Map.entry("versioned_network_protocol", true),
-                java.util.Map.entry("single_active_key_per_vehicle", false),
-                java.util.Map.entry("single_active_original_key", true),
-                java.util.Map.entry("multiple_active_copy_keys", true),
-                java.util.Map.entry("plate_bound_keys", true),
-                java.util.Map.entry("lock_on_spawn", true),
-                java.util.Map.entry("return_to_garage_on_kill", true),
-                java.util.Map.entry("ghost_spawn_recovery", true),
-                java.util.Map.entry("destroyed_vehicle_recovery", true),
-                java.util.Map.entry("fine_grained_mts_mixins", true),
-                java.util.Map.entry("visual_plate_renderer", true),
-                java.util.Map.entry("atomic_json_storage", true),
-                java.util.Map.entry("write_ahead_journal", true),
-                java.util.Map.entry("transient_vehicle_states", true),
-                java.util.Map.entry("runtime_diagnostics", true)
+    public static Map<String, Boolean> getCapabilities() {
+        return Map.ofEntries(
+                Map.entry("versioned_network_protocol", true),
+                Map.entry("single_active_key_per_vehicle", false),
+                Map.entry("single_active_original_key", true),
+                Map.entry("multiple_active_copy_keys", true),
+                Map.entry("plate_bound_keys", true),
+                Map.entry("lock_on_spawn", true),
+                Map.entry("return_to_garage_on_kill", true),
+                Map.entry("ghost_spawn_recovery", true),
+                Map.entry("destroyed_vehicle_recovery", true),
+                Map.entry("fine_grained_mts_mixins", true),
+                Map.entry("visual_plate_renderer", true),
+                Map.entry("atomic_json_storage", true),
+                Map.entry("write_ahead_journal", true),
+                Map.entry("transient_vehicle_states", true),
+                Map.entry("runtime_diagnostics", true)
         );
     }
 

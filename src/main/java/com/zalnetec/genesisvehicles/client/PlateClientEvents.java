@@ -27,12 +27,12 @@ public final class PlateClientEvents {
             return;
         }
 
-        if (net.minecraft.client.Minecraft.m_91087_().f_91074_ == null) {
+        if (Minecraft.m_91087_().f_91074_ == null) {
             return;
         }
 
         double renderDistance = Math.max(4.0D, GenesisVehiclesMod.config().plates.renderDistance);
-        if (net.minecraft.client.Minecraft.m_91087_().f_91074_.m_20280_(event.getEntity()) > renderDistance * renderDistance) {
+        if (Minecraft.m_91087_().f_91074_.m_20280_(event.getEntity()) > renderDistance * renderDistance) {
             event.setResult(Event.Result.DENY);
         }
     }

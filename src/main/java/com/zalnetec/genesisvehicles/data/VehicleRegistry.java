@@ -6,6 +6,7 @@ import com.zalnetec.genesisvehicles.keys.KeyRecord;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -180,10 +181,10 @@ public final class VehicleRegistry {
     }
 
     private static String normalizePlate(String plate) {
-        return plate == null ? "" : plate.replace(" ", "").toUpperCase(java.util.Locale.ROOT);
+        return plate == null ? "" : plate.replace(" ", "").toUpperCase(Locale.ROOT);
     }
 
     private static String normalizeCharacterUid(String characterUid) {
-        return characterUid == null ? "" : characterUid.toLowerCase(java.util.Locale.ROOT);
+        return characterUid == null ? "" : characterUid.toLowerCase(Locale.ROOT);
     }
 }

@@ -78,7 +78,7 @@ public final class FileVehicleRepository implements VehicleRepository {
         return CompletableFuture.supplyAsync(() -> {
             JsonObject vehicles = object(readRoot(), "vehicles");
             List<VehicleRecord> records = new ArrayList<>();
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : vehicles.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : vehicles.entrySet()) {
                 if (!entry.getValue().isJsonObject()) {
                     logger.warn("Skipped malformed Genesis Vehicles record {}: value is not an object.", entry.getKey());
                     continue;
@@ -98,7 +98,7 @@ public final class FileVehicleRepository implements VehicleRepository {
         return CompletableFuture.supplyAsync(() -> {
             JsonObject keys = object(readRoot(), "keys");
             List<KeyRecord> records = new ArrayList<>();
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : keys.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : keys.entrySet()) {
                 if (!entry.getValue().isJsonObject()) {
                     continue;
                 }
@@ -139,7 +139,7 @@ public final class FileVehicleRepository implements VehicleRepository {
             JsonObject root = readRoot();
             object(root, "vehicles").remove(vehicleId.toString());
             JsonObject keys = object(root, "keys");
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : keys.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : keys.entrySet()) {
                 if (entry.getValue().isJsonObject() && vehicleId.toString().equals(string(entry.getValue().getAsJsonObject(), "vehicle_id", ""))) {
                     entry.getValue().getAsJsonObject().addProperty("valid", false);
                 }
@@ -167,7 +167,7 @@ public final class FileVehicleRepository implements VehicleRepository {
         return runAsync(() -> {
             JsonObject root = readRoot();
             JsonObject keys = object(root, "keys");
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : keys.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : keys.entrySet()) {
                 if (!entry.getValue().isJsonObject()) {
                     continue;
                 }
@@ -409,7 +409,7 @@ public final class FileVehicleRepository implements VehicleRepository {
         record.lastSpawnedAt = longValue(object, "last_spawned_at", 0L);
         record.lastStoredAt = longValue(object, "last_stored_at", 0L);
         record.characterUid = string(object, "character_uid", "");
-        for (com.google.gson.JsonElement element : array(object, "access_character_uids")) {
+        for (JsonElement element : array(object, "access_character_uids")) {
             if (!element.isJsonNull()) {
                 String value = element.getAsString();
                 if (!value.isBlank()) {
@@ -417,7 +417,7 @@ public final class FileVehicleRepository implements VehicleRepository {
                 }
             }
         }
-        for (com.google.gson.JsonElement element : array(object, "access_account_uuids")) {
+        for (JsonElement element : array(object, "access_account_uuids")) {
             if (!element.isJsonNull()) {
                 String value = element.getAsString();
                 if (!value.isBlank()) {
@@ -475,7 +475,7 @@ public final class FileVehicleRepository implements VehicleRepository {
     }
 
     private static JsonObject object(JsonObject root, String key) {
-        com.google.gson.JsonElement element = root.get(key);
+        JsonElement element = root.get(key);
         if (element != null && element.isJsonObject()) {
             return element.getAsJsonObject();
         }
@@ -485,7 +485,7 @@ public final class FileVehicleRepository implements VehicleRepository {
     }
 
     private static JsonArray array(JsonObject root, String key) {
-        com.google.gson.JsonElement element = root.get(key);
+        JsonElement element = root.get(key);
         if (element != null && element.isJsonArray()) {
             return element.getAsJsonArray();
         }
@@ -499,7 +499,7 @@ public final class FileVehicleRepository implements VehicleRepository {
     }
 
     private static String string(JsonObject object, String key, String fallback) {
-        com.google.gson.JsonElement element = object.get(key);
+        JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? fallback : element.getAsString();
     }
 
@@ -517,22 +517,22 @@ public final class FileVehicleRepository implements VehicleRepository {
     }
 
     private static int intValue(JsonObject object, String key, int fallback) {
-        com.google.gson.JsonElement element = object.get(key);
+        JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? fallback : element.getAsInt();
     }
 
     private static long longValue(JsonObject object, String key, long fallback) {
-        com.google.gson.JsonElement element = object.get(key);
+        JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? fallback : element.getAsLong();
     }
 
     private static double doubleValue(JsonObject object, String key, double fallback) {
-        com.google.gson.JsonElement element = object.get(key);
+        JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? fallback : element.getAsDouble();
     }
 
     private static boolean bool(JsonObject object, String key, boolean fallback) {
-        com.google.gson.JsonElement element = object.get(key);
+        JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? fallback : element.getAsBoolean();
     }
 
