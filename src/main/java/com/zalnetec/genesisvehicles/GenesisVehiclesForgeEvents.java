@@ -70,7 +70,7 @@ public final class GenesisVehiclesForgeEvents {
     @SubscribeEvent
     public void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         Player entity = event.getEntity();
-        if (!((Object) entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
+        if (!(entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
             return;
         }
         if (MtsMechanicToolGuard.shouldDenyCurrentHeldAction(player, event.getTarget(), event.getHand())) {
@@ -100,7 +100,7 @@ public final class GenesisVehiclesForgeEvents {
     @SubscribeEvent
     public void onAttackEntity(AttackEntityEvent event) {
         Player entity = event.getEntity();
-        if (!((Object) entity instanceof ServerPlayer player) || entity.m_9236_().m_5776_()) {
+        if (!(entity instanceof ServerPlayer player) || entity.m_9236_().m_5776_()) {
             return;
         }
         if (MtsMechanicToolGuard.shouldDenyCurrentHeldAction(player, event.getTarget())) {
@@ -127,7 +127,7 @@ public final class GenesisVehiclesForgeEvents {
     @SubscribeEvent
     public void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         Player entity = event.getEntity();
-        if (!((Object) entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
+        if (!(entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
             return;
         }
         if (MtsMechanicToolGuard.shouldDenyGlobalWrenchUse(player, event.getHand())) {
@@ -139,7 +139,7 @@ public final class GenesisVehiclesForgeEvents {
     @SubscribeEvent
     public void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
         Player entity = event.getEntity();
-        if (!((Object) entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
+        if (!(entity instanceof ServerPlayer player) || event.getLevel().m_5776_()) {
             return;
         }
         if (MtsMechanicToolGuard.shouldDenyGlobalWrenchUse(player, event.getHand())) {

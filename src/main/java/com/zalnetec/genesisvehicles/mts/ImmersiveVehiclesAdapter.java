@@ -83,7 +83,7 @@ public final class ImmersiveVehiclesAdapter {
     }
     public Optional<UUID> spawn(ServerLevel level, VehicleRecord record, SpawnLocation location) {
         try {
-            ItemVehicle item = (ItemVehicle) (Object) PackParser.getItem(record.packId, record.systemName, record.subName == null ? "" : record.subName);
+            ItemVehicle item = PackParser.getItem(record.packId, record.systemName, record.subName == null ? "" : record.subName);
             if (item == null) {
                 logger.warn("MTS vehicle item not found for {}:{}{}", record.packId, record.systemName, record.subName);
                 return Optional.empty();

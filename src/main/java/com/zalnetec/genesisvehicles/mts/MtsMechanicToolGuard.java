@@ -173,7 +173,7 @@ public final class MtsMechanicToolGuard {
         if (byType != HeldTool.NONE) {
             return byType;
         }
-        return classifyByText(String.valueOf(wrapped.getClass().getSimpleName()));
+        return classifyByText(wrapped.getClass().getSimpleName());
     }
 
     private static HeldTool classifyByText(String raw) {
