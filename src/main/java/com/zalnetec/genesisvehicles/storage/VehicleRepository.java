@@ -22,7 +22,7 @@ public interface VehicleRepository extends AutoCloseable {
 
     CompletableFuture<Void> invalidateKeys(UUID vehicleId);
 
-    CompletableFuture<Void> log(UUID vehicleId, String category, String event, String actorUuid);
+    CompletableFuture<Void> log(UUID vehicleId, String action, String actor, String message);
 
     RepositoryDiagnostics diagnostics();
 
